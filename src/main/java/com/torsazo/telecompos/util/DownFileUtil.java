@@ -99,8 +99,7 @@ public class DownFileUtil {
 
 						// Truncated integer percent: 5120 of 20480 bytes gives 512000 / 20480 =
 						// 25.
-						int tnow = downloadFileSize * 100;
-						tnow = tnow / fileSize;
+						int tnow = (int) (downloadFileSize * 100L / fileSize);
 						if (process != null) {
 							process.process(tnow);
 						}
