@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownFileUtilTest {
 
-	/** Over 21,474,836 bytes, where size * 100 overflows an int. */
+	// SIZE * 100 overflows an int
 	private static final int SIZE = 22000000, PART = 100000;
 	private final byte[] data = new byte[SIZE];
 	private final List<String> ranges = new CopyOnWriteArrayList<String>();
