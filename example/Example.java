@@ -4,8 +4,8 @@ import com.torsazo.telecompos.util.DownFileUtil;
 import java.io.File;
 
 /*
- * Downloads URL into FILE, printing the percents and the bytes written, then makes the terminal's keys
- * where needed and reads the card's ICCID. Arguments: URL FILE SIZE.
+ * Downloads URL into FILE, then makes the terminal's keys where needed and reads the card's ICCID.
+ * Arguments: URL FILE SIZE.
  */
 public class Example {
 

@@ -1,6 +1,6 @@
 /*
- * Stands in for the native library "transport": RSA keys kept in memory, with OpenSSL's libcrypto. The
- * card reader is a device and is not rebuilt: TRANSPORT_ICCID stands in for the card's ICCID.
+ * Stands in for the native library "transport": RSA keys in memory, with libcrypto. With no card reader,
+ * TRANSPORT_ICCID stands in for the card's ICCID.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -9,7 +9,7 @@
 #include <openssl/pem.h>
 #include <openssl/rsa.h>
 
-/* The terminal's key pair, and the public key that rsa_pk_verify checks with. */
+/* The terminal's keys, and the key that rsa_pk_verify checks with. */
 static EVP_PKEY *keys, *pkey;
 
 /* Decodes Base64 into a new buffer; len is -1 where s is no Base64. */

@@ -17,7 +17,7 @@ import java.net.URL;
 public class DownFileUtil {
 
 	/** 下载线程中检测这个flag来取消下载的flag */
-	private int downloadCancelFlag = 0;
+	private volatile int downloadCancelFlag = 0;
 
 	public DownFileUtil() {
 	}
@@ -58,7 +58,7 @@ public class DownFileUtil {
 		RandomAccessFile randomAccessFile = null;
 
 		try {
-			// Repeats only after a timeout whose message lacks "fail to connect"; every other path
+			// Repeats only after a timeout whose message lacks "connect"; every other path
 			// returns. Returns at once, without connecting, if downloadFileSize already equals
 			// fileSize.
 			while (downloadFileSize != fileSize) {
@@ -114,7 +114,7 @@ public class DownFileUtil {
 					// A connect failure gives up; any other timeout falls through and the loop
 					// retries from the updated offset.
 					if (null != ex.getMessage()
-							&& ex.getMessage().contains("fail to connect")) {
+							&& ex.getMessage().toLowerCase().contains("connect")) {
 						ex.printStackTrace();
 						Log.d("=============", "888 e.getMessage="
 								+ ex.getMessage());

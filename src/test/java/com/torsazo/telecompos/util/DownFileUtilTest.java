@@ -94,6 +94,11 @@ public class DownFileUtilTest {
 		closed.close();
 		String closedUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
 		assertEquals(5, new DownFileUtil().fileDownload(file, closedUrl, 5, SIZE, null));
+		// no accept: reads time out till the backlog is full, then the connect times out
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Future<Integer> done = CompletableFuture.supplyAsync(() -> new DownFileUtil().fileDownload(file,
+				"http://127.0.0.1:" + full.getLocalPort() + "/", 5, SIZE, null));
+		assertEquals(5, (int) done.get(30, TimeUnit.SECONDS));
 		assertEquals(SIZE, new DownFileUtil().fileDownload(file, url, SIZE, SIZE, null));
 		assertTrue(ranges.isEmpty());
 	}
