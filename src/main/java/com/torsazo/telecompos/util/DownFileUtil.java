@@ -106,7 +106,7 @@ public class DownFileUtil {
 					}
 					// Returns when the stream ends, even if fewer than fileSize bytes arrived.
 					return downloadFileSize;
-				} catch (java.net.SocketTimeoutException ex) {
+				} catch (SocketTimeoutException ex) {
 					safeDisConnect(huc);
 					safeCloseBis(bis);
 					safeCloseIs(is);
@@ -200,8 +200,7 @@ public class DownFileUtil {
 	}
 
 	public static String getAddress(InetAddress ia) {
-		String IPAddress = ia.getHostAddress();
-		return IPAddress;
+		return ia.getHostAddress();
 	}
 
 	/**
