@@ -99,9 +99,9 @@ public class DownFileUtil {
 
 						// Truncated integer percent: 5120 of 20480 bytes gives 512000 / 20480 =
 						// 25.
-						int tnow = (int) (downloadFileSize * 100L / fileSize);
+						int percent = (int) (downloadFileSize * 100L / fileSize);
 						if (process != null) {
-							process.process(tnow);
+							process.process(percent);
 						}
 					}
 					// Returns when the stream ends, even if fewer than fileSize bytes arrived.
